@@ -176,9 +176,9 @@ public class MainActivity extends UnityPlayerNativeActivity implements XigncodeC
 	{
 		switch(requestCode) {
 	        // Matches PERMISSION. Only the first entry is read, because CheckPermission always
-	        // requests a single permission.
+	        // requests a single permission. Empty arrays mean the request was cancelled.
 	        case 1: {
-	            if( (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+	            if( (grantResults.length == 0 || grantResults[0] == PackageManager.PERMISSION_GRANTED)
 	            		||(ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[0]) == true) )
 	            {
 	            	// 권한 허용 또는 다시 요청 가능한 경우 아무것도 하지 않음

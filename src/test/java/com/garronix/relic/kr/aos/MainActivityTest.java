@@ -116,6 +116,8 @@ public class MainActivityTest {
 		assertEquals(1, request.requestCode);
 		assertEquals(permission, request.requestedPermissions[0]);
 
+		activity.onRequestPermissionsResult(1, new String[0], new int[0]);
+		assertFalse(activity.CheckPermissionState(permission));
 		int[] denied = {PackageManager.PERMISSION_DENIED};
 		shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(permission, true);
 		activity.onRequestPermissionsResult(1, new String[] {permission}, denied);
