@@ -17,7 +17,6 @@ public class XigncodeClient {
 	private static final String TAG = "Xigncode";
 	private static final XigncodeClient instance = new XigncodeClient();
 
-	private XigncodeClientSystem.Callback callback;
 	private String userInfo = "";
 
 	public static XigncodeClient getInstance() {
@@ -25,7 +24,6 @@ public class XigncodeClient {
 	}
 
 	public int initialize(Activity activity, String license, String param, XigncodeClientSystem.Callback callback) {
-		this.callback = callback;
 		Log.d(TAG, "initialize " + activity.getClass().getName());
 		return 0;
 	}
@@ -40,7 +38,6 @@ public class XigncodeClient {
 
 	public void cleanup() {
 		Log.d(TAG, "cleanup");
-		callback = null;
 	}
 
 	public void setUserInfo(String userInfo) {
