@@ -12,7 +12,6 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Build;
-import android.os.Bundle;
 import android.util.Log;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
@@ -134,7 +133,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         } else {
             Log.e(LOG_TAG, "[MazeLibrary] process step 1");
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-            Bundle b = new Bundle();
             Log.e(LOG_TAG, "[MazeLibrary] process step 2");
 
             //클릭시 실행되는 메인 액티비티 정보 전달하기 위한 intent
@@ -149,8 +147,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             // platform's large-icon size so every branch gets the same picture.
             Bitmap contactPic = ((BitmapDrawable) res.getDrawable(R.drawable.ic_notification)).getBitmap();
             int largeImageSizeHeight = (int) res.getDimension(android.R.dimen.notification_large_icon_height);
-            int lagrgeImageSizeWidth = (int) res.getDimension(android.R.dimen.notification_large_icon_width);
-            contactPic = Bitmap.createScaledBitmap(contactPic, lagrgeImageSizeWidth, largeImageSizeHeight, false);
+            int largeImageSizeWidth = (int) res.getDimension(android.R.dimen.notification_large_icon_width);
+            contactPic = Bitmap.createScaledBitmap(contactPic, largeImageSizeWidth, largeImageSizeHeight, false);
 
             String channelId = "default_channel_id";
             String channelDescription = "Default Channel";
