@@ -59,7 +59,6 @@ public class MainActivity extends UnityPlayerNativeActivity implements XigncodeC
 	@Override
 	protected void onCreate (Bundle savedInstanceState) {
 		
-		getWindow();
 		 requestWindowFeature(Window.FEATURE_NO_TITLE);
 		
 	   if (mUnityPlayer != null)
@@ -387,7 +386,6 @@ public class MainActivity extends UnityPlayerNativeActivity implements XigncodeC
         }
         else
         {
-            countryCodeValue.toUpperCase();
             Log.d(LOG_TAG, "GetISOCode #1" + countryCodeValue.toUpperCase());
             if(countryCodeValue.length()>2)
             {
@@ -480,7 +478,6 @@ public class MainActivity extends UnityPlayerNativeActivity implements XigncodeC
 	 */
 	public void AddLocalPush(int iLocalPushID, String strTitle, String strMsg, long lPushSec)
 	{
-		getApplicationContext();
 		
 		AlarmManager am = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
 	     
@@ -502,7 +499,6 @@ public class MainActivity extends UnityPlayerNativeActivity implements XigncodeC
 	public void CancelLocalPush(int iLocalPushID)
 	{
 		Log.d(LOG_TAG, "CancelLocalPush : " + iLocalPushID);
-		getApplicationContext();
 		
 		AlarmManager am = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
 	     
