@@ -138,11 +138,11 @@ public class MainActivity extends UnityPlayerNativeActivity implements XigncodeC
 	
 	
 	/**
-	 * commit() writes synchronously. Mode 0 keeps the file private to the app.
+	 * commit() writes synchronously.
 	 */
 	private void onSaveSharedPreference (String Key, boolean value)
 	{
-		SharedPreferences pref = getSharedPreferences(PreferencesName, 0);
+		SharedPreferences pref = getSharedPreferences(PreferencesName, MODE_PRIVATE);
 		
 		SharedPreferences.Editor editor = pref.edit();
 		
@@ -157,7 +157,7 @@ public class MainActivity extends UnityPlayerNativeActivity implements XigncodeC
 	{
 		boolean isLoaded = false;
 		
-		SharedPreferences prefs = getSharedPreferences(PreferencesName, 0);
+		SharedPreferences prefs = getSharedPreferences(PreferencesName, MODE_PRIVATE);
 		
 		if(prefs == null)
 		{
@@ -174,9 +174,9 @@ public class MainActivity extends UnityPlayerNativeActivity implements XigncodeC
 	public void onRequestPermissionsResult (int requestCode, String[] permissions, int[] grantResults)
 	{
 		switch(requestCode) {
-	        // Matches PERMISSION. Only the first entry is read, because CheckPermission always
+	        // Only the first entry is read, because CheckPermission always
 	        // requests a single permission. Empty arrays mean the request was cancelled.
-	        case 1: {
+	        case PERMISSION: {
 	            if( (grantResults.length == 0 || grantResults[0] == PackageManager.PERMISSION_GRANTED)
 	            		||(ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[0]) == true) )
 	            {
@@ -201,7 +201,7 @@ public class MainActivity extends UnityPlayerNativeActivity implements XigncodeC
 		// 권한 확인시 안드로이드 6.0 버전이상에만 적용
 		// 안드로이드 6.0 미만 버전에서는 권한 확인이 필요없으므로
 		boolean IsOK = true;
-		if( Build.VERSION.SDK_INT >= 23)
+		if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			// 사용자가 다시 권한 요청안보게할 경우 적용
 			if(onLoadSharedPreference(CheckDontAskPermission) == true)
